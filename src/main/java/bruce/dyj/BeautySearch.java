@@ -94,7 +94,7 @@ public class BeautySearch extends Activity implements AdListener {
 		Bitmap bitmap = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		Boolean isOk = false;
-		String url  = "http://www2.ff369.com/tupian/";
+		String url  = System.getProperty("beautysearch.server", "http://www2.ff369.com/tupian/");
 		// pick random list entries until one has the form "a/b"
 		while(!isOk)
 		{

@@ -7,20 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import server.PictureServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BeautySearchTest {
+	static String server;
+
+	@BeforeClass
+	public static void startPictureServer() throws Exception {
+		server = "http://127.0.0.1:" + PictureServer.start(new File("stubs/pictures"), 0).getAddress().getPort() + "/";
+		System.setProperty("beautysearch.server", server);
+	}
+
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
@@ -38,6 +56,14 @@ public class BeautySearchTest {
 		return activity;
 	}
 
+	static Bitmap touch(BeautySearch activity) throws InterruptedException {
+		ImageView view = activity.findViewById(R.id.imageView1);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		await(() -> !loading.isShowing());
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
 	@Test
 	public void launcherShowsInitPictureAndReadsShippedList() throws Exception {
 		BeautySearch activity = launch();
@@ -51,5 +77,35 @@ public class BeautySearchTest {
 		BeautySearch activity = launch();
 		activity.new InitList().execute("missing.properties");
 		await(() -> "程序读取资源文件时发生错误.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void touchShowsPictureTheServerSent() throws Exception {
+		BeautySearch activity = launch();
+		Bitmap shown = touch(activity);
+		BufferedImage sent = ImageIO.read(new File("stubs/pictures", activity.currentImage.substring(server.length())));
+		assertEquals(sent.getWidth(), shown.getWidth());
+		assertEquals(sent.getHeight(), shown.getHeight());
+	}
+
+	@Test
+	public void entriesNotOfFormAlbumAreNeverAsked() throws Exception {
+		BeautySearch activity = launch();
+		activity.imageList = Arrays.asList("meinv", "meinv/xinggan/1", "", "mingxing/jiepai");
+		for (int i = 0; i < 4; i++) {
+			touch(activity);
+			assertTrue(activity.currentImage, activity.currentImage.matches(server + "mingxing/jiepai/[1-5]\\.jpg"));
+		}
+	}
+
+	@Test
+	public void pictureTheServerLacksLeavesViewEmpty() throws Exception {
+		BeautySearch activity = launch();
+		System.setProperty("beautysearch.server", server + "missing/");
+		try {
+			assertEquals(null, touch(activity));
+		} finally {
+			System.setProperty("beautysearch.server", server);
+		}
 	}
 }
