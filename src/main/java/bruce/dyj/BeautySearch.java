@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -281,8 +282,9 @@ public class BeautySearch extends Activity implements AdListener {
 					HttpResponse httpresponse = httpClient.execute(httpget);
 					HttpEntity httpEntity = httpresponse.getEntity();
 					// The millisecond timestamp gives successive saves distinct names.
-					fileNameString = "/sdcard/beautySearch/jpg" + Calendar.getInstance().getTimeInMillis() + ".jpg";
+					fileNameString = Environment.getExternalStorageDirectory() + "/beautySearch/jpg" + Calendar.getInstance().getTimeInMillis() + ".jpg";
 					File file = new File(fileNameString);
+					file.getParentFile().mkdirs();
 					FileOutputStream fileOutputStream = new FileOutputStream(file);
 					fileOutputStream.write(EntityUtils.toByteArray(httpEntity));
 					

@@ -3,17 +3,23 @@ package bruce.dyj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
@@ -24,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import server.PictureServer;
@@ -62,6 +70,12 @@ public class BeautySearchTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		await(() -> !loading.isShowing());
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	static void pick(BeautySearch activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(id));
 	}
 
 	@Test
@@ -106,6 +120,62 @@ public class BeautySearchTest {
 			assertEquals(null, touch(activity));
 		} finally {
 			System.setProperty("beautysearch.server", server);
+		}
+	}
+
+	@Test
+	public void saveWritesShownPictureAndToastsPath() throws Exception {
+		BeautySearch activity = launch();
+		touch(activity);
+		pick(activity, 0);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "beautySearch").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(saved[0].getPath()));
+		File sent = new File("stubs/pictures", activity.currentImage.substring(server.length()));
+		assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(saved[0].toPath())));
+	}
+
+	@Test
+	public void saveWithNoPictureWritesNothingAndReportsSuccess() throws Exception {
+		BeautySearch activity = launch();
+		pick(activity, 0);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已经保存在"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "beautySearch").exists());
+	}
+
+	@Test
+	public void aboutShowsDialog() throws Exception {
+		BeautySearch activity = launch();
+		pick(activity, 3);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.about), shadowOf(about).getTitle());
+		assertEquals(activity.getString(R.string.mm_600_mm_8000_1_2_3_4_mm_), shadowOf(about).getMessage());
+		assertEquals("关闭", about.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+	}
+
+	@Test
+	public void exitCallsSystemExit() throws Exception {
+		BeautySearch activity = launch();
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			pick(activity, 2);
+			fail();
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(previous);
 		}
 	}
 }
