@@ -55,20 +55,27 @@ public class BeautySearchTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	static void awaitLatestDialogClosed() throws InterruptedException {
+		Dialog loading = ShadowDialog.getLatestDialog();
+		await(() -> !loading.isShowing());
+	}
+
+	static File sentFile(BeautySearch activity) {
+		return new File("stubs/pictures", activity.currentImage.substring(server.length()));
+	}
+
 	static BeautySearch launch() throws InterruptedException {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("bruce.dyj");
 		assertEquals(BeautySearch.class.getName(), intent.getComponent().getClassName());
 		BeautySearch activity = Robolectric.buildActivity(BeautySearch.class, intent).setup().get();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		await(() -> !loading.isShowing());
+		awaitLatestDialogClosed();
 		return activity;
 	}
 
 	static Bitmap touch(BeautySearch activity) throws InterruptedException {
 		ImageView view = activity.findViewById(R.id.imageView1);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Dialog loading = ShadowDialog.getLatestDialog();
-		await(() -> !loading.isShowing());
+		awaitLatestDialogClosed();
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
 
@@ -97,7 +104,7 @@ public class BeautySearchTest {
 	public void touchShowsPictureTheServerSent() throws Exception {
 		BeautySearch activity = launch();
 		Bitmap shown = touch(activity);
-		BufferedImage sent = ImageIO.read(new File("stubs/pictures", activity.currentImage.substring(server.length())));
+		BufferedImage sent = ImageIO.read(sentFile(activity));
 		assertEquals(sent.getWidth(), shown.getWidth());
 		assertEquals(sent.getHeight(), shown.getHeight());
 	}
@@ -132,8 +139,7 @@ public class BeautySearchTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "beautySearch").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(saved[0].getPath()));
-		File sent = new File("stubs/pictures", activity.currentImage.substring(server.length()));
-		assertTrue(Arrays.equals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(saved[0].toPath())));
+		assertTrue(Arrays.equals(Files.readAllBytes(sentFile(activity).toPath()), Files.readAllBytes(saved[0].toPath())));
 	}
 
 	@Test
