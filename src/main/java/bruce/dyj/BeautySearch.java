@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -133,9 +134,10 @@ public class BeautySearch extends Activity implements AdListener {
 			// connection.
 			httpClient.getConnectionManager().shutdown();
 		}
-		// Reached only when the request and decode threw nothing, so a failed fetch keeps the
-		// previous currentImage for saving.
-		this.currentImage = url;
+		// Set only when the request threw nothing and the body decoded, so a failed fetch keeps
+		// the previous currentImage for saving.
+		if(bitmap!=null)
+			this.currentImage = url;
 		return bitmap;
 	}
 	
@@ -195,7 +197,9 @@ public class BeautySearch extends Activity implements AdListener {
 		protected Boolean doInBackground(String... params) {
 			Properties properties = new Properties();
 			try{
-			properties.load(BeautySearch.this.getAssets().open(params[0]));
+			InputStream inputStream = BeautySearch.this.getAssets().open(params[0]);
+			properties.load(inputStream);
+			inputStream.close();
 			String result = properties.get("address").toString();
 			// Entries in the "address" property are separated by "--", e.g. "x/y--z/w" gives
 			// ["x/y", "z/w"]. Only an IOException yields false.
@@ -216,6 +220,7 @@ public class BeautySearch extends Activity implements AdListener {
 				progressDialog.dismiss();
 			else
 			{
+				progressDialog.dismiss();
 				Toast toast = Toast.makeText(BeautySearch.this, "程序读取资源文件时发生错误.", Toast.LENGTH_LONG);
 				toast.show();
 			}
@@ -287,6 +292,7 @@ public class BeautySearch extends Activity implements AdListener {
 					file.getParentFile().mkdirs();
 					FileOutputStream fileOutputStream = new FileOutputStream(file);
 					fileOutputStream.write(EntityUtils.toByteArray(httpEntity));
+					fileOutputStream.close();
 					
 				}
 				catch(Exception e)
@@ -311,6 +317,7 @@ public class BeautySearch extends Activity implements AdListener {
 				}
 			else
 			{
+				progressDialog.dismiss();
 				Toast toast = Toast.makeText(BeautySearch.this, "程序读取资源文件时发生错误.", Toast.LENGTH_LONG);
 				toast.show();
 			}

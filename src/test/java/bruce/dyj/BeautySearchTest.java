@@ -97,7 +97,8 @@ public class BeautySearchTest {
 	public void unreadableListShowsErrorToast() throws Exception {
 		BeautySearch activity = launch();
 		activity.new InitList().execute("missing.properties");
-		await(() -> "程序读取资源文件时发生错误.".equals(ShadowToast.getTextOfLatestToast()));
+		awaitLatestDialogClosed();
+		assertEquals("程序读取资源文件时发生错误.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -120,14 +121,20 @@ public class BeautySearchTest {
 	}
 
 	@Test
-	public void pictureTheServerLacksLeavesViewEmpty() throws Exception {
+	public void pictureTheServerLacksLeavesViewEmptyAndKeepsPreviousForSaving() throws Exception {
 		BeautySearch activity = launch();
+		touch(activity);
+		File previous = sentFile(activity);
 		System.setProperty("beautysearch.server", server + "missing/");
 		try {
 			assertEquals(null, touch(activity));
 		} finally {
 			System.setProperty("beautysearch.server", server);
 		}
+		pick(activity, 0);
+		awaitLatestDialogClosed();
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "beautySearch").listFiles();
+		assertTrue(Arrays.equals(Files.readAllBytes(previous.toPath()), Files.readAllBytes(saved[0].toPath())));
 	}
 
 	@Test
@@ -149,6 +156,16 @@ public class BeautySearchTest {
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已经保存在"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "beautySearch").exists());
+	}
+
+	@Test
+	public void saveThatCannotWriteShowsErrorAndClosesDialog() throws Exception {
+		BeautySearch activity = launch();
+		touch(activity);
+		new File(Environment.getExternalStorageDirectory(), "beautySearch").createNewFile();
+		pick(activity, 0);
+		awaitLatestDialogClosed();
+		assertEquals("程序读取资源文件时发生错误.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
