@@ -64,6 +64,10 @@ public class BeautySearchTest {
 		return new File("stubs/pictures", activity.currentImage.substring(server.length()));
 	}
 
+	static File saveFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "beautySearch");
+	}
+
 	static BeautySearch launch() throws InterruptedException {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("bruce.dyj");
 		assertEquals(BeautySearch.class.getName(), intent.getComponent().getClassName());
@@ -133,7 +137,7 @@ public class BeautySearchTest {
 		}
 		pick(activity, 0);
 		awaitLatestDialogClosed();
-		File[] saved = new File(Environment.getExternalStorageDirectory(), "beautySearch").listFiles();
+		File[] saved = saveFolder().listFiles();
 		assertTrue(Arrays.equals(Files.readAllBytes(previous.toPath()), Files.readAllBytes(saved[0].toPath())));
 	}
 
@@ -143,7 +147,7 @@ public class BeautySearchTest {
 		touch(activity);
 		pick(activity, 0);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
-		File[] saved = new File(Environment.getExternalStorageDirectory(), "beautySearch").listFiles();
+		File[] saved = saveFolder().listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(saved[0].getPath()));
 		assertTrue(Arrays.equals(Files.readAllBytes(sentFile(activity).toPath()), Files.readAllBytes(saved[0].toPath())));
@@ -155,14 +159,14 @@ public class BeautySearchTest {
 		pick(activity, 0);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已经保存在"));
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "beautySearch").exists());
+		assertFalse(saveFolder().exists());
 	}
 
 	@Test
 	public void saveThatCannotWriteShowsErrorAndClosesDialog() throws Exception {
 		BeautySearch activity = launch();
 		touch(activity);
-		new File(Environment.getExternalStorageDirectory(), "beautySearch").createNewFile();
+		saveFolder().createNewFile();
 		pick(activity, 0);
 		awaitLatestDialogClosed();
 		assertEquals("程序读取资源文件时发生错误.", ShadowToast.getTextOfLatestToast());
