@@ -145,7 +145,7 @@ public class BeautySearch extends Activity implements AdListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0,3,0,R.string.about);
 		menu.add(0,0,0,"保存");
-		menu.add(0,2,0,R.string.exist);
+		menu.add(0,2,0,R.string.exit);
 		return true;
 	}
 	
@@ -169,7 +169,7 @@ public class BeautySearch extends Activity implements AdListener {
 		else 
 		{
 			
-			new AlertDialog.Builder(this).setTitle(R.string.about).setMessage(R.string.mm_600_mm_8000_1_2_3_4_mm_)
+			new AlertDialog.Builder(this).setTitle(R.string.about).setMessage(R.string.aboutMessage)
 			.setNegativeButton("关闭", new DialogInterface.OnClickListener() {
 				
 				@Override

@@ -33,13 +33,13 @@ public final class R {
         public static final int about=0x7f040005;
         public static final int add=0x7f040002;
         public static final int app_name=0x7f040001;
-        public static final int exist=0x7f040006;
+        public static final int exit=0x7f040006;
         public static final int fileName=0x7f04000b;
         public static final int full=0x7f040008;
         public static final int hello=0x7f040000;
         public static final int initTip=0x7f04000a;
         public static final int loadingTips=0x7f040009;
-        public static final int mm_600_mm_8000_1_2_3_4_mm_=0x7f040004;
+        public static final int aboutMessage=0x7f040004;
         public static final int read=0x7f040003;
         public static final int title=0x7f04000c;
         public static final int windows=0x7f040007;

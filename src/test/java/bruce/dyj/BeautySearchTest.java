@@ -178,7 +178,7 @@ public class BeautySearchTest {
 		pick(activity, 3);
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.about), shadowOf(about).getTitle());
-		assertEquals(activity.getString(R.string.mm_600_mm_8000_1_2_3_4_mm_), shadowOf(about).getMessage());
+		assertEquals(activity.getString(R.string.aboutMessage), shadowOf(about).getMessage());
 		assertEquals("关闭", about.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 	}
 
