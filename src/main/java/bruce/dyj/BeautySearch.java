@@ -58,7 +58,7 @@ public class BeautySearch extends Activity implements AdListener {
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View view, MotionEvent event) {
 				// One download per touch; returning true consumes the gesture so its later events
 				// also come here and are ignored.
 				if(event.getAction()==MotionEvent.ACTION_DOWN)
@@ -244,7 +244,7 @@ public class BeautySearch extends Activity implements AdListener {
 		}
 		
 		@Override
-		protected Bitmap doInBackground(String... arg0) {
+		protected Bitmap doInBackground(String... params) {
 			return getBitMap();
 		}
 
@@ -271,7 +271,7 @@ public class BeautySearch extends Activity implements AdListener {
 		}
 		
 		@Override
-		protected Boolean doInBackground(Boolean... arg0) {
+		protected Boolean doInBackground(Boolean... params) {
 			HttpClient httpClient = null;
 			// Without a current image nothing is written and success is still reported.
 			if(BeautySearch.this.currentImage!=null&&BeautySearch.this.currentImage!="")
