@@ -53,7 +53,7 @@ public class BeautySearch extends Activity implements AdListener {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.main);
 		random = new Random();
-		imageView = (ImageView) this.findViewById(R.id.imageView1);
+		imageView = this.findViewById(R.id.imageView1);
 		imageView.setImageResource(R.drawable.init);
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -277,9 +277,7 @@ public class BeautySearch extends Activity implements AdListener {
 			if(BeautySearch.this.currentImage!=null&&BeautySearch.this.currentImage!="")
 			{
 				try{
-					String url;
-					int index = random.nextInt(5);
-					url = BeautySearch.this.currentImage;
+					String url = BeautySearch.this.currentImage;
 					
 					Log.e("download", url);
 					httpClient = new DefaultHttpClient();
